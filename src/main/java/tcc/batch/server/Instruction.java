@@ -1,0 +1,9 @@
+package tcc.batch.server;
+
+/**
+ * A unit of work in the queue.
+ */
+public interface Instruction {
+
+    public Object getAttribute(String name);
+}

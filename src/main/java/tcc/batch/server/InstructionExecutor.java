@@ -1,0 +1,9 @@
+package tcc.batch.server;
+
+/**
+ * Executes one instruction.
+ */
+public interface InstructionExecutor {
+
+    public void execute(Instruction instruction);
+}

@@ -1,0 +1,7 @@
+package tcc.batch.server;
+
+/**
+ * A worker group of intermittent workers.
+ */
+public interface IntermittentWorkerGroup extends WorkerGroup {
+}

@@ -1,0 +1,7 @@
+package tcc.batch.server;
+
+/**
+ * Runs its executor when its time scheme matches.
+ */
+public interface TimerWorker extends ManagedWorker {
+}
