@@ -251,6 +251,7 @@ public class Server implements Runnable {
          */
         void shutdown(PrintWriter writer) throws IOException {
             writer.println("Shutdown request received!");
+            writer.flush();
             Server.this.serviceModule.shutdown();
         }
 

@@ -67,6 +67,6 @@ public class StandardNames {
     public static final String ASYNC = "async";
     public static final String SYNC = "sync";
 
-    public static final String PATTERN = "yyyy/MM/dd hh:mm:ss";
+    public static final String PATTERN = "yyyy/MM/dd HH:mm:ss";
 
 }
