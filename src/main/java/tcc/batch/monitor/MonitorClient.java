@@ -225,8 +225,7 @@ public class MonitorClient implements Runnable, TimeoutListener {
 	
 	public synchronized boolean isConnected()
 	{
-		// Returns true while a timeout or loss is in effect, and false otherwise.
-		return connectionTimeout;
+		return !connectionTimeout;
 	}
 	
 	public Vector getProcessList()

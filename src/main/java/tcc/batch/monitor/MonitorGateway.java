@@ -86,11 +86,11 @@ public class MonitorGateway extends MonitorClient {
 	}
 	
 	/**
-	 * Replaces the parent's handling: the update is only relayed to clients. processList and
-	 * listeners are not touched.
+	 * Keeps the update as the parent does, then relays it to the clients.
 	 */
 	public void updateProcessInfo(ProcessInfo pinfo)
 	{
+		super.updateProcessInfo(pinfo);
 		propagate(pinfo.toString());
 	}
 	
@@ -130,8 +130,7 @@ public class MonitorGateway extends MonitorClient {
 	public static void main(String[] argv) {
 		if(argv.length != 2) {
 			usage();
-			// Exits with status 0 even on a usage error.
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		String host = argv[0];
