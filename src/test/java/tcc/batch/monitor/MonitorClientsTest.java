@@ -99,7 +99,7 @@ class MonitorClientsTest {
         client.timeout(new TimeoutEvent(2));
         assertFalse(client.isConnected());
         send(P2_UP);
-        ChildJvm.await("established", () -> events.contains("established"));
+        ChildJvm.await("established", () -> events.size() == 6);
         assertEquals(List.of("timeout", "established", P2_UP), events.subList(3, 6));
         drop();
         ChildJvm.await("lost", () -> events.contains("lost"));
@@ -136,7 +136,7 @@ class MonitorClientsTest {
         }).start();
         ChildJvm.await("connection", () -> clients.size() == 1);
         send(P1_UP);
-        ChildJvm.await("kept", () -> gateway.getProcessList().size() == 1);
+        ChildJvm.await("kept", () -> gateway.getProcessList().size() == 1 && gateway.clientConnectSocket != null);
         try (Socket socket = new Socket("127.0.0.1", 19031)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             assertEquals(P1_UP, reader.readLine());
