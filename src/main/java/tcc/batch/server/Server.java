@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -15,7 +16,7 @@ public class Server implements Runnable {
 
     int port = -1;
     ServiceModule serviceModule = null;
-    boolean running = true;
+    volatile boolean running = true;
     Date startTime;
     ServerSocket serverSocket = null;
 
@@ -52,7 +53,8 @@ public class Server implements Runnable {
     }
 
     /**
-     * Tells the server to start listening on the specified port.
+     * Tells the server to start listening on the specified port. The console
+     * checks no credentials, so it is bound to the loopback address only.
      *
      * @exception IOException
      *                if the ServerSocket cannot be created.
@@ -60,7 +62,8 @@ public class Server implements Runnable {
     public void startServer() throws IOException {
         this.startTime = new Date();
         this.serverSocket = null;
-        this.serverSocket = new ServerSocket(this.port);
+        this.serverSocket = new ServerSocket(this.port, 50,
+                InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this);
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
@@ -95,6 +98,11 @@ public class Server implements Runnable {
      */
     public void stopServer() {
         this.running = false;
+        try {
+            // Ends a blocked accept at once.
+            this.serverSocket.close();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -264,6 +272,10 @@ public class Server implements Runnable {
          *            The command line tokenizer.
          */
         void execute(PrintWriter writer, StringTokenizer st) throws IOException {
+            if (!st.hasMoreTokens()) {
+                writer.println("Usage: exec <command> [args]");
+                return;
+            }
             String command = st.nextToken();
             int argc = st.countTokens();
             String[] argv = new String[argc];
@@ -350,7 +362,7 @@ public class Server implements Runnable {
             Runtime rt = Runtime.getRuntime();
             long tm = rt.totalMemory();
             long fm = rt.freeMemory();
-            writer.println("Heap memory (bytes): " + tm + " used " + fm
+            writer.println("Heap memory (bytes): " + (tm - fm) + " used " + fm
                     + " free");
         }
 

@@ -25,7 +25,7 @@ public class EnqueueWorkerImpl implements EnqueueWorker, Runnable
 	private CommonServer commonServer;
 	private ExclusiveQueue queue;
 	private int status;
-	private boolean goon;
+	private volatile boolean goon;
 	private List<Instruction> list;
 	private long total;
 	

@@ -25,7 +25,7 @@ public class ExecuteWorkerImpl implements ExecuteWorker, Runnable
 	private CommonServer commonServer;
 	private ExclusiveQueue queue;
 	private int status;
-	private boolean goon;
+	private volatile boolean goon;
     private Instruction currentInstruction;
 	
 	/**

@@ -25,7 +25,7 @@ public class IntermittentWorkerImpl implements IntermittentWorker, Runnable
 	private Date last;
 	private boolean finished;
 	private int status;
-	private boolean goon;
+	private volatile boolean goon;
 	private int index;
 	
 	/**

@@ -22,14 +22,14 @@ public class MultipleSchemeTimerWorkerImpl implements TimerWorker, Runnable
 {
 	private CommonServer commonServer;
     
-    private List<TimeScheme> timeSchemes;
+    private volatile List<TimeScheme> timeSchemes;
 	private TimerExecutor timerExecutor;
 	private TimeSchemeLoader loader;
 	private int type;
 	private long total;
 	private Date last;
 	private int status;
-	private boolean goon;
+	private volatile boolean goon;
 	private int index;
 	private long interval;
 	private GregorianCalendar calendar;

@@ -247,19 +247,20 @@ public class TimeSchemeImpl implements TimeScheme {
   }
    
   /**
-   * When from > to, the range wraps past max back to min. Indexes are offset by min, so day 1 is
-   * slot 0.
+   * Marks every sep-th unit counted from from, as cron does. When from > to, the range wraps past
+   * max back to min. Indexes are offset by min, so day 1 is slot 0.
    */
   public void setUnitsInScope(int from, int to) {
    if (from <= to) {
-    for (int i = from; i <= to; i++) {
+    for (int i = from; i <= to; i += sep) {
      originUnits[i - min] = true; 
     }
    } else {
-    for (int i = from; i <= max; i++) {
+    int i = from;
+    for (; i <= max; i += sep) {
      originUnits[i - min] = true; 
     }
-    for (int i = min; i <= to; i++) {
+    for (i -= len; i <= to; i += sep) {
      originUnits[i - min] = true; 
     }
    } 
@@ -278,7 +279,7 @@ public class TimeSchemeImpl implements TimeScheme {
      units[x] = units[x] && originUnits[x];
     }
    } 
-   // lastAvailableAt moves only on a hit, so the step stays anchored between hits.
+   // originUnits already holds only the steps from the range start, so the reset above keeps them.
    if (units[currentAt]) {
     lastAvailableAt = currentAt;
    } 

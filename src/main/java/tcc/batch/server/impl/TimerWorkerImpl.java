@@ -25,11 +25,11 @@ public class TimerWorkerImpl implements TimerWorker, Runnable {
  private long total;
  private Date last;
  /**
-  * Written by job threads and read by the polling thread.
+  * Cleared by the polling thread when it starts a job, set by the job thread when it ends.
   */
  private volatile boolean finished;
  private int status;
- private boolean goon;
+ private volatile boolean goon;
  private int index;
  
  public TimerWorkerImpl(CommonServer commonServer, TimeScheme timeScheme, TimerExecutor timerExecutor, int type, int index) {
@@ -114,10 +114,10 @@ public class TimerWorkerImpl implements TimerWorker, Runnable {
   // Counts triggers, not completions. last records the trigger time.
   total++;
   last = new Date(); 
+  finished = false;
   Runnable r = new Runnable() {
   	public void run() {
 	   try {
-	    finished = false;
 	    //Perform timer job here
 	    
 	    timerExecutor.execute(timeScheme.getTimerEntity());

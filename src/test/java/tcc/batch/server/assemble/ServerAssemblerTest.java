@@ -3,8 +3,15 @@ package tcc.batch.server.assemble;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
@@ -13,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tcc.batch.ChildJvm;
+import tcc.batch.server.Server;
 import tcc.batch.server.impl.LoggerController;
 
 class ServerAssemblerTest {
@@ -96,6 +104,8 @@ class ServerAssemblerTest {
             assertTrue(log("main").contains("property read: greeting"));
             assertEquals("An error found when to execute command: prop\n", console.send("exec prop nosuch"));
             assertEquals("The command is not supported yet: frobnicate\n", console.send("frobnicate"));
+            assertEquals("Usage: exec <command> [args]\n", console.send("exec"));
+            assertEquals("greeting=hello\n", console.send("prop greeting"));
         }
     }
 
@@ -111,6 +121,28 @@ class ServerAssemblerTest {
             assertTrue(console.send("shutdown").contains("Shutdown request received!"));
         }
         assertEquals(0, ChildJvm.exitCode(quiet));
+    }
+
+    @Test
+    void consoleListensOnTheLoopbackOnlyAndStopsAtOnce() throws Exception {
+        Server server = new Server(19004, null);
+        server.startServer();
+        new Console(19004, "Server").close();
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    assertThrows(IOException.class, () -> new Socket(address, 19004), address.toString());
+                }
+            }
+        }
+        server.stopServer();
+        ChildJvm.await("the port closed", () -> {
+            try (ServerSocket again = new ServerSocket(19004, 50, InetAddress.getLoopbackAddress())) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -44,15 +44,23 @@ class TimeSchemeImplTest {
     }
 
     @Test
-    void stepCountsFromTheFirstHit() {
+    void stepCountsFromTheRangeStart() {
         TimeSchemeImpl scheme = new TimeSchemeImpl("*/15 * * * *", null);
         List<Integer> hits = new ArrayList<Integer>();
-        for (int minute = 0; minute < 60; minute++) {
-            if (at(scheme, 8, minute)) {
-                hits.add(minute);
+        for (int minute = 7; minute < 67; minute++) {
+            if (at(scheme, 8, minute % 60)) {
+                hits.add(minute % 60);
             }
         }
-        assertEquals(List.of(0, 15, 30, 45), hits);
+        assertEquals(List.of(15, 30, 45, 0), hits);
+        TimeSchemeImpl days = new TimeSchemeImpl("0 0 */2 * *", null);
+        List<Integer> dayHits = new ArrayList<Integer>();
+        for (int day = 1; day <= 6; day++) {
+            if (days.trigger(new GregorianCalendar(2026, 11, day, 0, 0))) {
+                dayHits.add(day);
+            }
+        }
+        assertEquals(List.of(1, 3, 5), dayHits);
     }
 
     @Test
