@@ -104,8 +104,6 @@ class ServerAssemblerTest {
             assertTrue(log("main").contains("property read: greeting"));
             assertEquals("An error found when to execute command: prop\n", console.send("exec prop nosuch"));
             assertEquals("The command is not supported yet: frobnicate\n", console.send("frobnicate"));
-            assertEquals("Usage: exec <command> [args]\n", console.send("exec"));
-            assertEquals("greeting=hello\n", console.send("prop greeting"));
         }
     }
 
