@@ -30,7 +30,9 @@ public class MonitorClient implements Runnable, TimeoutListener {
 	int broadcastPort = 9997;
 
 	// monitor thread
-	Thread monitorThread = null;
+	volatile Thread monitorThread = null;
+	// its current connection, closed by stopMonitor
+	volatile Socket monitorSocket = null;
 	
 	// set once a process list has been preloaded; only those processes are tracked
 	boolean preloadedList = false;
@@ -71,9 +73,13 @@ public class MonitorClient implements Runnable, TimeoutListener {
 		if(monitorThread != null)
 		{
 			// Listeners are always told of a timeout here, even if the connection was up, and the
-			// connectionTimeout flag is left unchanged.
-			monitorThread.stop();
+			// connectionTimeout flag is left unchanged. The reader ends as its socket closes, or
+			// its sleep is cut short.
+			monitorThread.interrupt();
 			monitorThread = null;
+			try {
+				monitorSocket.close();
+			} catch(Exception e) {}
 			notifyConnectionTimeout();
 		}
 	}
@@ -115,15 +121,16 @@ public class MonitorClient implements Runnable, TimeoutListener {
 	
 	public void run()
 	{
-		while(true)
+		while(monitorThread == Thread.currentThread())
 		{
 			// monitor connection...
 			Socket socket = null;
+			int timerHandle = 0;
 			
 			try {
 				// Port 10010 equals MONITOR_SERVER_ADMIN_PORT; broadcastPort is not used for this
 				// connection.
-				socket = new Socket(serverHost, 10010);
+				socket = monitorSocket = new Socket(serverHost, 10010);
 			
 				BufferedReader reader = 
 					new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -131,9 +138,9 @@ public class MonitorClient implements Runnable, TimeoutListener {
 				String msg = null;
 				
 				// Read from the socket
-				int timerHandle = timer.setTimeout(new Date(new Date().getTime() + CONNECTION_TIMEOUT), this);
+				timerHandle = timer.setTimeout(new Date(new Date().getTime() + CONNECTION_TIMEOUT), this);
 				
-				while((msg = reader.readLine()) != null) {
+				while((msg = reader.readLine()) != null && monitorThread == Thread.currentThread()) {
 					// got something, reset timeout event if needed...
 					timer.removeTimeout(timerHandle);
 					// After a timeout or loss, the first line received clears the flag and reports
@@ -154,7 +161,7 @@ public class MonitorClient implements Runnable, TimeoutListener {
 				
 				// The flag makes sure each outage is reported once; if a timeout was already
 				// reported, no loss notice follows.
-				if(!connectionTimeout)
+				if(!connectionTimeout && monitorThread == Thread.currentThread())
 				{
 					// no more heartbeats...
 					connectionTimeout = true;
@@ -162,6 +169,8 @@ public class MonitorClient implements Runnable, TimeoutListener {
 				}
 				
 			} finally {
+				// the timeout belongs to this connection only
+				timer.removeTimeout(timerHandle);
 				try {
 					socket.close();
 				} catch(Exception e) {}

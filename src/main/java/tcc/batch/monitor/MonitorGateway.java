@@ -51,6 +51,12 @@ public class MonitorGateway extends MonitorClient {
 		try {
 			clientConnectSocket.close();
 		} catch(Exception e) {}
+		Enumeration en = clients.elements();
+		while(en.hasMoreElements()) {
+			try {
+				((Socket) en.nextElement()).close();
+			} catch(Exception e) {}
+		}
 		clients.removeAllElements();
 	}
 	
@@ -95,7 +101,8 @@ public class MonitorGateway extends MonitorClient {
 	}
 	
 	public synchronized void propagate(String msg) {
-		Enumeration en = clients.elements();
+		// a copy, as a broken client is removed from the list while it is walked
+		Enumeration en = ((Vector) clients.clone()).elements();
 		
 		while(en.hasMoreElements()) {
 
@@ -118,10 +125,13 @@ public class MonitorGateway extends MonitorClient {
 			PrintWriter writer = new PrintWriter(socket.getOutputStream());
 			writer.println(msg);
 			writer.flush();
+			// PrintWriter keeps write errors to itself
+			if(writer.checkError()) throw new IOException("Failed to write to the client");
 			
 		} catch(Exception e) {
 			// remove the broken sockets....
 			clients.removeElement(socket);
+			socket.close();
 			// Only the original message survives in the rethrown exception.
 			throw new IOException(e.getMessage());
 		}

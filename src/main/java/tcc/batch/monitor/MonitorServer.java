@@ -133,7 +133,13 @@ public class MonitorServer implements Runnable, TimeoutListener {
 
         inputStream = new FileInputStream(filename);
         properties = new Properties();
-        properties.load(inputStream);
+        try {
+            properties.load(inputStream);
+        }
+        catch (Exception e) {
+            inputStream.close();
+            throw e;
+        }
 
         try {
             inputStream.close();
@@ -288,7 +294,8 @@ public class MonitorServer implements Runnable, TimeoutListener {
     protected void propagate() {
 
         try {
-            Enumeration en = clientSockets.elements();
+            // a copy, as a broken client is removed from the list while it is walked
+            Enumeration en = ( (Vector) clientSockets.clone()).elements();
             while (en.hasMoreElements()) {
                 Socket socket = (Socket) en.nextElement();
                 propagate(socket);
@@ -313,6 +320,10 @@ public class MonitorServer implements Runnable, TimeoutListener {
                 writer.println(line);
             }
             writer.flush();
+            // PrintWriter keeps write errors to itself
+            if (writer.checkError()) {
+                throw new IOException("Failed to write to the client");
+            }
         }
         catch (Exception e) {
             try {
@@ -339,7 +350,7 @@ public class MonitorServer implements Runnable, TimeoutListener {
      *
      * @param evt TimeoutEvent
      */
-    public void timeout(TimeoutEvent evt) {
+    public synchronized void timeout(TimeoutEvent evt) {
         Integer serialNumber = new Integer(evt.getSerialNumber());
         ProcessInfo pinfo = (ProcessInfo) processTimeoutByID.get(serialNumber);
         if (pinfo != null) {

@@ -1,7 +1,7 @@
 package tcc.batch.monitor;
 
 import java.util.Date;
-import java.util.StringTokenizer;
+import java.util.Objects;
 
 /**
  * <p>Title: Technology Community (TechComm): framework - Monitor Server </p>
@@ -193,20 +193,29 @@ public class ProcessInfo {
      */
   public synchronized void setFromString(String text) {
     if (text == null) return;
-    StringTokenizer st = new StringTokenizer(text.trim(), "|");
-    this.processName = st.nextToken();
-    this.host = st.nextToken();
-    this.status = Integer.parseInt(st.nextToken());
-    this.startTime = Long.parseLong(st.nextToken());
-    this.currentTime = Long.parseLong(st.nextToken());
-    this.message = st.nextToken();
-    this.hibernate = Long.parseLong(st.nextToken());
+    // Empty fields are kept, and the message runs up to the last bar, so it may hold bars.
+    String[] st = text.trim().split("\\|", 6);
+    this.processName = st[0];
+    this.host = st[1];
+    this.status = Integer.parseInt(st[2]);
+    this.startTime = Long.parseLong(st[3]);
+    this.currentTime = Long.parseLong(st[4]);
+    int last = st[5].lastIndexOf('|');
+    this.message = st[5].substring(0, last);
+    // toString writes a null message as "null"
+    if (this.message.equals("null")) this.message = null;
+    this.hibernate = Long.parseLong(st[5].substring(last + 1));
   }
 
   public boolean equals(Object o) {
+    if (!(o instanceof ProcessInfo)) return false;
     ProcessInfo pinfo = (ProcessInfo) o;
-    return (pinfo.getHost().equals(getHost()) &&
-            pinfo.getProcessName().equals(getProcessName()));
+    return (Objects.equals(pinfo.getHost(), getHost()) &&
+            Objects.equals(pinfo.getProcessName(), getProcessName()));
+  }
+
+  public int hashCode() {
+    return getIndexKey().hashCode();
   }
 
   public String getIndexKey() {

@@ -104,10 +104,34 @@ class MonitorClientsTest {
         drop();
         ChildJvm.await("lost", () -> events.contains("lost"));
         assertFalse(client.isConnected());
+        long dropped = System.currentTimeMillis();
         ChildJvm.await("reconnection", () -> clients.size() == 1);
         send(P1_UP);
         ChildJvm.await("established again", () -> events.lastIndexOf("established") > 5);
+        // the old connection's timeout must not fire on the new one, which stays alive
+        while (System.currentTimeMillis() < dropped + MonitorClient.CONNECTION_TIMEOUT + 1000) {
+            send("");
+            Thread.sleep(1000);
+        }
+        assertFalse(events.subList(6, events.size()).contains("timeout"), events.toString());
         assertTrue(client.isConnected());
+        client.stopMonitor();
+    }
+
+    @Test
+    void settingTheListRestartsTheReaderOnANewConnection() throws Exception {
+        MonitorClient client = new MonitorClient("127.0.0.1", 0);
+        client.addMonitorServiceListener(recorder());
+        client.startMonitor();
+        ChildJvm.await("connection", () -> clients.size() == 1);
+        client.setProcessList(new Vector<ProcessInfo>(List.of(new ProcessInfo("p1", "h"))));
+        clients.get(0).setSoTimeout(2000);
+        assertEquals(-1, clients.get(0).getInputStream().read());
+        ChildJvm.await("new connection", () -> clients.size() == 2);
+        send(P1_UP);
+        ChildJvm.await("update", () -> events.contains(P1_UP));
+        Thread.sleep(300);
+        assertEquals(List.of("timeout", P1_UP), events);
         client.stopMonitor();
     }
 
@@ -143,6 +167,10 @@ class MonitorClientsTest {
             send(P2_UP);
             assertEquals(P2_UP, reader.readLine());
         }
+        ChildJvm.await("the client that left dropped", () -> {
+            send(P2_UP);
+            return gateway.clients.isEmpty();
+        });
         gateway.disconnect();
         Process usage = ChildJvm.start(dir, MonitorGateway.class.getName(), "127.0.0.1");
         assertEquals(1, ChildJvm.exitCode(usage));

@@ -9,10 +9,12 @@ import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,7 +67,7 @@ class MonitorServerTest {
     static void awaitStatus(String process, int status, String message) throws Exception {
         ChildJvm.await(process + " " + ProcessInfo.STATUS_MSG[status], () -> {
             ProcessInfo pinfo = snapshot().get(process);
-            return pinfo != null && pinfo.getStatus() == status && String.valueOf(message).equals(pinfo.getMessage());
+            return pinfo != null && pinfo.getStatus() == status && Objects.equals(message, pinfo.getMessage());
         });
     }
 
@@ -122,6 +124,27 @@ class MonitorServerTest {
         assertEquals(pinfo.toString(), read.toString());
         assertEquals(pinfo, read);
         assertEquals(7, read.getHibernate());
+        for (String message : new String[] { "", "a|b" }) {
+            pinfo.setMessage(message);
+            assertEquals(message, new ProcessInfo(pinfo.toString()).getMessage());
+        }
+    }
+
+    @Test
+    void clientThatLeftIsDropped() throws Exception {
+        File list = new File(dir, "one.txt");
+        Files.writeString(list.toPath(), "first@host1\n");
+        MonitorServer monitor = new MonitorServer();
+        monitor.loadProcessList(list.getPath());
+        try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Socket client = new Socket(listener.getInetAddress(), listener.getLocalPort());
+            monitor.addClient(listener.accept());
+            client.close();
+            ChildJvm.await("the client dropped", () -> {
+                monitor.propagate();
+                return monitor.clientSockets.isEmpty();
+            });
+        }
     }
 
     @Test
