@@ -136,16 +136,13 @@ public class MonitorServer implements Runnable, TimeoutListener {
         try {
             properties.load(inputStream);
         }
-        catch (Exception e) {
-            inputStream.close();
-            throw e;
-        }
-
-        try {
-            inputStream.close();
-        }
-        catch (Exception e) {
-            LogService.trace(this, "loadProperties()", e, "Failed to close the inputstream.");
+        finally {
+            try {
+                inputStream.close();
+            }
+            catch (Exception e) {
+                LogService.trace(this, "loadProperties()", e, "Failed to close the inputstream.");
+            }
         }
 
         try {

@@ -132,10 +132,8 @@ class MonitorServerTest {
 
     @Test
     void clientThatLeftIsDropped() throws Exception {
-        File list = new File(dir, "one.txt");
-        Files.writeString(list.toPath(), "first@host1\n");
         MonitorServer monitor = new MonitorServer();
-        monitor.loadProcessList(list.getPath());
+        monitor.loadProcessList(new File(dir, "list.txt").getPath());
         try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Socket client = new Socket(listener.getInetAddress(), listener.getLocalPort());
             monitor.addClient(listener.accept());
