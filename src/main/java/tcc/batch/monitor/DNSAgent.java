@@ -46,10 +46,8 @@ public class DNSAgent extends MonitorAgent {
 		    lookup.setCache( null );
 		    Record[] records = lookup.run();
 		    
-		    boolean found = false;
-		    
 		    // the lookup must succeed with at least one record
-		    if(lookup.getResult() != lookup.SUCCESSFUL || records == null || records.length <= 0) {
+		    if(lookup.getResult() != Lookup.SUCCESSFUL || records == null || records.length <= 0) {
 		    	return MonitorAgent.FAILURE;
 		    }
 		    

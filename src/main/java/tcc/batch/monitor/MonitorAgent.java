@@ -16,8 +16,8 @@ import tcc.utils.log.LogService;
 public class MonitorAgent implements Runnable {
 	
 	/**
-	 * SUCCESS and FAILURE are return codes of checkProcessStatus only; the stored status uses 2
-	 * for up and 1 for down.
+	 * SUCCESS and FAILURE are return codes of checkProcessStatus only; the stored status uses
+	 * ProcessInfo.UP and ProcessInfo.DOWN.
 	 */
 	public static final int SUCCESS = 0x0;
 	public static final int FAILURE = 0x1;
@@ -186,16 +186,16 @@ public class MonitorAgent implements Runnable {
 	 * Set the status for the monitored process - Up.
 	 */
 	public synchronized void processIsUp() {
-		// 2 means up. ProcessInfo.STATUS_MSG is indexed by this value when updates are logged.
-		processInfo.setStatus(2);		
+		// ProcessInfo.STATUS_MSG is indexed by this value when updates are logged.
+		processInfo.setStatus(ProcessInfo.UP);		
 	}
 	
 	/**
 	 * Set the status for the monitored process - Down.
 	 */
 	public synchronized void processIsDown() {
-		// 1 means down; MonitorNotificationService sends mail only for this value.
-		processInfo.setStatus(1);	
+		// MonitorNotificationService sends mail only for this value.
+		processInfo.setStatus(ProcessInfo.DOWN);	
 	}
 	
 	/**

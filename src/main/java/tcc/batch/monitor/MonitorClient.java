@@ -27,7 +27,7 @@ public class MonitorClient implements Runnable, TimeoutListener {
 	public static final int CONNECTION_TIMEOUT = 45000;
 	
 	String serverHost = null;
-	int broadcastPort = 9997;
+	int broadcastPort = MonitorConstants.BROADCAST_PORT;
 
 	// monitor thread
 	volatile Thread monitorThread = null;
@@ -128,9 +128,8 @@ public class MonitorClient implements Runnable, TimeoutListener {
 			int timerHandle = 0;
 			
 			try {
-				// Port 10010 equals MONITOR_SERVER_ADMIN_PORT; broadcastPort is not used for this
-				// connection.
-				socket = monitorSocket = new Socket(serverHost, 10010);
+				// broadcastPort is not used for this connection.
+				socket = monitorSocket = new Socket(serverHost, MonitorConstants.MONITOR_SERVER_ADMIN_PORT);
 			
 				BufferedReader reader = 
 					new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -94,7 +94,7 @@ public class MonitorNotificationService implements MonitorServiceListener {
 
 	public void updateProcessInfo(ProcessInfo pinfo)  {
 		// process is down: notify once until it comes back
-		if(pinfo.getStatus() == 1)
+		if(pinfo.getStatus() == ProcessInfo.DOWN)
 		{
 			// The key is recorded before sending, so a failed mail is not retried on later down
 			// updates for the same process.

@@ -386,8 +386,8 @@ public class MonitorServer implements Runnable, TimeoutListener {
      * @param argv String[]
      */
     public static void main(String[] argv) {
-        int monitorPort = 9998;
-        int broadcastPort = 9997;
+        int monitorPort = MonitorConstants.MONITOR_PORT;
+        int broadcastPort = MonitorConstants.BROADCAST_PORT;
 
         LogService.msg("Initialize Monitor Server ...");
         MonitorServer monitor = new MonitorServer();
@@ -425,7 +425,7 @@ public class MonitorServer implements Runnable, TimeoutListener {
         LogService.msg("Start client connection socket server...");
         ServerSocket serverSocket = null;
         try {
-            serverSocket = new ServerSocket(10010);
+            serverSocket = new ServerSocket(MonitorConstants.MONITOR_SERVER_ADMIN_PORT);
             Socket socket = null;
             while (true) {
                 socket = serverSocket.accept();
@@ -446,7 +446,7 @@ public class MonitorServer implements Runnable, TimeoutListener {
     class MonitorAgentListener extends Thread {
         MulticastSocket socket = null;
         public MonitorAgentListener(int port) throws Exception {
-            InetAddress group = InetAddress.getByName("226.0.0.10");
+            InetAddress group = InetAddress.getByName(MonitorConstants.MULTICAST_ADDRESS);
             socket = new MulticastSocket(port);
             socket.joinGroup(group);
         }

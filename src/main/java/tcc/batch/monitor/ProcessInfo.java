@@ -25,7 +25,7 @@ public class ProcessInfo {
   protected long        startTime    = NO_TIME_INFO;
   protected long        currentTime  = 0;
   protected String      message      = null; // a buffer for status message
-  protected long     hibernate    = 15000; // milliseconds.
+  protected long     hibernate    = MonitorAgent.HIBERNATE; // milliseconds.
 
   public ProcessInfo() {
   }
