@@ -46,7 +46,7 @@ public class EnqueueWorkerImpl implements EnqueueWorker, Runnable
 		// Intervals below one second are raised to 1000 ms, e.g. 300 becomes 1000.
 		this.interval = interval < 1000 ? 1000 : interval;
 		this.instructionLoader = instructionLoader;
-		status = 0;
+		status = WorkerStatus.INACTIVE;
 		// One list is reused for every load; each pass clears it when done.
 		list = new ArrayList<Instruction>();
 	}
@@ -136,8 +136,8 @@ public class EnqueueWorkerImpl implements EnqueueWorker, Runnable
 		
 		while (goon)
 		{
-			// Status 2 is shown while loading and enqueuing, 1 while sleeping between passes.
-			status = 2;
+			// RUNNING is shown while loading and enqueuing, IDLE while sleeping between passes.
+			status = WorkerStatus.RUNNING;
 			try
 			{
 				enqueue();
@@ -149,7 +149,7 @@ public class EnqueueWorkerImpl implements EnqueueWorker, Runnable
 			
 			try
 			{
-				status = 1;
+				status = WorkerStatus.IDLE;
 				Thread.sleep(interval);
 			}
 			catch (Exception e)
@@ -188,7 +188,7 @@ public class EnqueueWorkerImpl implements EnqueueWorker, Runnable
 			Instruction pi = null;
 			for (int i=0; i<size; i++)
 			{
-				pi = (Instruction) list.get(i);
+				pi = list.get(i);
 				// Instructions already in the queue are skipped, so repeated loads never queue
 				// them twice; total counts only instructions actually added.
 				if (! queue.contains(pi))
@@ -221,7 +221,7 @@ public class EnqueueWorkerImpl implements EnqueueWorker, Runnable
 			Instruction pi = null;
 			for (int i=0; i<size; i++)
 			{
-				pi = (Instruction) list.get(i);
+				pi = list.get(i);
 				if (! queue.contains(pi))
 				{
 					queue.enqueue(pi);

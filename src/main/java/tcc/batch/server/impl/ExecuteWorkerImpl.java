@@ -54,7 +54,7 @@ public class ExecuteWorkerImpl implements ExecuteWorker, Runnable
 		this.interval = interval < 1000 ? 1000 : interval;
 		this.index = index;
 		
-		status = 0;
+		status = WorkerStatus.INACTIVE;
 	}
 
 	/**
@@ -124,12 +124,12 @@ public class ExecuteWorkerImpl implements ExecuteWorker, Runnable
 			try
 			{
 				// Drains the queue without sleeping until it is empty or the worker is stopped.
-				while (goon && ( (currentInstruction = (Instruction) queue.dequeue() ) != null) )
+				while (goon && ( (currentInstruction = queue.dequeue() ) != null) )
 				{
-					status = 2;
+					status = WorkerStatus.RUNNING;
 					execute(currentInstruction);
 					currentInstruction = null;
-					status = 1;
+					status = WorkerStatus.IDLE;
 				}
 				
 	            // Sleeps only once the queue is empty or the worker is stopped, so a busy queue is
@@ -148,7 +148,7 @@ public class ExecuteWorkerImpl implements ExecuteWorker, Runnable
 			catch (Throwable ee)
 			{
 				LogService.trace(ee, "Failed to execute instruction");
-				status = 1;
+				status = WorkerStatus.IDLE;
 				try
 				{
 					Thread.sleep(interval);

@@ -113,7 +113,7 @@ public class IntermittentWorkerImpl implements IntermittentWorker, Runnable
 		{
 			try
 			{
-				status = 2;
+				status = WorkerStatus.RUNNING;
 				process();
 				// The sleep is inside the try, so an interrupted sleep is logged as a failure and
 				// followed by another full interval.
@@ -122,7 +122,7 @@ public class IntermittentWorkerImpl implements IntermittentWorker, Runnable
 			catch (Throwable ee)
 			{
 				LogService.trace(ee, "Failed to execute timer job");
-				status = 1;
+				status = WorkerStatus.IDLE;
 				try
 				{
 					Thread.sleep(interval);
@@ -152,11 +152,11 @@ public class IntermittentWorkerImpl implements IntermittentWorker, Runnable
 		}
 		else if (startTime != null && now.before(startTime))   // 还未开始
 		{
-			status = 0;
+			status = WorkerStatus.INACTIVE;
 		}
 		else if (endTime != null && now.after(endTime))   // 已经结束
 		{
-			status = 0;
+			status = WorkerStatus.INACTIVE;
 			// Past the end time the worker stops itself for good; start() must be called again to
 			// resume.
 			goon = false;

@@ -43,7 +43,7 @@ public class MultipleSchemeTimerWorkerImpl implements TimerWorker, Runnable
 	 * @param index 序号
 	 * @throws Exception
 	 */
-	public MultipleSchemeTimerWorkerImpl(CommonServer commonServer, tcc.batch.server.TimeSchemeLoader loader, TimerExecutor timerExecutor, int type, int index) throws Exception
+	public MultipleSchemeTimerWorkerImpl(CommonServer commonServer, TimeSchemeLoader loader, TimerExecutor timerExecutor, int type, int index) throws Exception
 	{
 		None.notNull(commonServer, "commonServer");
 		None.notNull(loader, "loader");
@@ -60,7 +60,7 @@ public class MultipleSchemeTimerWorkerImpl implements TimerWorker, Runnable
 		this.type = type;
 		this.index = index;
 		calendar = new GregorianCalendar();
-		status = 0;
+		status = WorkerStatus.INACTIVE;
 	}
 		
 	public String getName()
@@ -175,7 +175,7 @@ public class MultipleSchemeTimerWorkerImpl implements TimerWorker, Runnable
                     int l = timeSchemes.size();
                     for (int i=0; i<l; i++)
                     {
-                        timeScheme = (TimeScheme) timeSchemes.get(i);
+                        timeScheme = timeSchemes.get(i);
                         if (timeScheme.trigger(calendar))
                         {
                             LogService.msg(timeScheme.getScheme() + " is triggered");

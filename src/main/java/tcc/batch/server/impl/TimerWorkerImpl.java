@@ -42,7 +42,7 @@ public class TimerWorkerImpl implements TimerWorker, Runnable {
   this.type = type;
   this.index = index;
   calendar = new GregorianCalendar();
-  status = 0;
+  status = WorkerStatus.INACTIVE;
  }
  
  public String getName() {
@@ -86,7 +86,7 @@ public class TimerWorkerImpl implements TimerWorker, Runnable {
   while(goon) {
    try {
     //first set the status to health
-    status = 2;
+    status = WorkerStatus.RUNNING;
     //Get the current time and trigger if neccessary
     calendar.setTimeInMillis(System.currentTimeMillis());
 	if (timeScheme.trigger(calendar)) {
@@ -101,7 +101,7 @@ public class TimerWorkerImpl implements TimerWorker, Runnable {
    } catch(Throwable ee) {
     LogService.trace(ee, "Failed to execute timer job");
     //Exception happen here, need to report the fail status
-    status = 1;
+    status = WorkerStatus.IDLE;
     try {
      // Sleeps after a failure too, so that repeated errors do not spin the loop.
      Thread.sleep(timeScheme.getInterval());
