@@ -12,18 +12,18 @@ import tcc.utils.None;
 public class IntermittentWorkerGroupImpl implements IntermittentWorkerGroup
 {
 	private CommonServer commonServer;
-	private IntermittentWorker[] IntermittentWorkers;
+	private IntermittentWorker[] intermittentWorkers;
 	private int index;
 	
-	public IntermittentWorkerGroupImpl(CommonServer commonServer, IntermittentWorker[] IntermittentWorkers, int index)
+	public IntermittentWorkerGroupImpl(CommonServer commonServer, IntermittentWorker[] intermittentWorkers, int index)
 	{
 		None.notNull(commonServer, "commonServer");
-		None.notNull(IntermittentWorkers, "IntermittentWorkers");
+		None.notNull(intermittentWorkers, "intermittentWorkers");
 		this.commonServer = commonServer;
-		int len = IntermittentWorkers.length;
+		int len = intermittentWorkers.length;
 		// Copies the array so later changes to the caller's array do not affect the group.
-		this.IntermittentWorkers = new IntermittentWorker[len];
-		System.arraycopy(IntermittentWorkers, 0, this.IntermittentWorkers, 0, len);
+		this.intermittentWorkers = new IntermittentWorker[len];
+		System.arraycopy(intermittentWorkers, 0, this.intermittentWorkers, 0, len);
 		this.index = index;
 	}
 	
@@ -39,10 +39,10 @@ public class IntermittentWorkerGroupImpl implements IntermittentWorkerGroup
 	
 	public IntermittentWorker[] getIntermittentWorkers() 
 	{
-        int len = IntermittentWorkers.length;
+        int len = intermittentWorkers.length;
         // Returns a copy so callers cannot replace workers inside the group.
         IntermittentWorker[] ret = new IntermittentWorker[len];
-        System.arraycopy(IntermittentWorkers, 0, ret, 0, len);
+        System.arraycopy(intermittentWorkers, 0, ret, 0, len);
         return ret;
 	}
 	
@@ -91,13 +91,13 @@ public class IntermittentWorkerGroupImpl implements IntermittentWorkerGroup
 	{
 		StringBuffer buf = new StringBuffer();
 		String lineSeperator = System.getProperty("line.separator");
-		int l = IntermittentWorkers.length;
+		int l = intermittentWorkers.length;
 		// One line per worker: name, " -- ", then its status.
 		for (int i=0; i<l; i++)
 		{
-			buf.append(IntermittentWorkers[i].getName());
+			buf.append(intermittentWorkers[i].getName());
 			buf.append(" -- ");
-			buf.append(IntermittentWorkers[i].getStatus());
+			buf.append(intermittentWorkers[i].getStatus());
 			buf.append(lineSeperator);
 		}
 		return buf.toString();
@@ -105,20 +105,20 @@ public class IntermittentWorkerGroupImpl implements IntermittentWorkerGroup
 	
 	public void start()
 	{
-		int l = IntermittentWorkers.length;
+		int l = intermittentWorkers.length;
 		for (int i=0; i<l; i++)
 		{
 			// Workers are started in array order, each on its own thread.
-			IntermittentWorkers[i].start();
+			intermittentWorkers[i].start();
 		}
 	}
 
 	public void stop()
 	{
-		int l = IntermittentWorkers.length;
+		int l = intermittentWorkers.length;
 		for (int i=0; i<l; i++)
 		{
-			IntermittentWorkers[i].stop();
+			intermittentWorkers[i].stop();
 		}
 	}
 }

@@ -79,8 +79,7 @@ public class TimeSchemeImpl implements TimeScheme {
   } 
   boolean allAvailable = true;
   boolean typeAvailable = false; 
-  int l1 = units.length;
-  for (int i = 0; i < l1; i++) {
+  for (int i = 0; i < l; i++) {
    typeAvailable = false;
    int t = parts.length;
    for (int j = 0; j < t; j++) { 
@@ -154,13 +153,13 @@ public class TimeSchemeImpl implements TimeScheme {
   //Find the '/' sign to divide the scheme into two part: prefix and end, also with sep number
   int p = scheme.indexOf('/');
   String pre = scheme;
-  String dix = null;
+  String suffix = null;
   if (p != -1) {
    pre = scheme.substring(0, p);
-   dix = scheme.substring(p + 1); 
+   suffix = scheme.substring(p + 1); 
   }
-  if (None.isNonBlank(dix)) {
-   sep = Integer.parseInt(dix);
+  if (None.isNonBlank(suffix)) {
+   sep = Integer.parseInt(suffix);
   }
   
   //Get the prefix and calculate all required paramenters
