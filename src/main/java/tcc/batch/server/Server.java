@@ -61,7 +61,6 @@ public class Server implements Runnable {
      */
     public void startServer() throws IOException {
         this.startTime = new Date();
-        this.serverSocket = null;
         this.serverSocket = new ServerSocket(this.port, 50,
                 InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this);
