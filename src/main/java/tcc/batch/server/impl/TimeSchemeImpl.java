@@ -84,8 +84,6 @@ public class TimeSchemeImpl implements TimeScheme {
    int t = parts.length;
    for (int j = 0; j < t; j++) { 
     if (parts[j].getType() == i) {
-     // available() records state on each call. Breaking after the first match, and returning early
-     // once a field fails, leaves the remaining parts without an update for this minute.
      typeAvailable = typeAvailable || parts[j].available(units[i]);
      if (typeAvailable) {
       break;
@@ -213,10 +211,7 @@ public class TimeSchemeImpl implements TimeScheme {
   protected int max;
   protected int len;
   protected boolean[] originUnits;
-  protected boolean[] units;
   protected String exp; 
-  protected int lastAvailableAt = -1;
-  protected int lastAt = -1;
    
   public SchemePart(int type, int sep, int min, int max, String exp) {
    this.type = type;
@@ -226,7 +221,6 @@ public class TimeSchemeImpl implements TimeScheme {
    this.exp = exp;
    this.len = max - min + 1;
    this.originUnits = new boolean[len];
-   this.units = new boolean[len];
   } 
    
   public int getType() {
@@ -263,27 +257,11 @@ public class TimeSchemeImpl implements TimeScheme {
      originUnits[i - min] = true; 
     }
    } 
-   System.arraycopy(originUnits, 0, units, 0, len);
   }
    
   public boolean available(int i) {
    int currentAt = ((i > max) ? (i % len) : i) - min;
-   if (lastAt != currentAt && sep > 1 && lastAvailableAt != -1) {
-    //Need to reset the units that equal to false which satisfied the sep number.
-    units = new boolean[len]; 
-    for (int x = 0; x < len; x++) {
-     units[(lastAvailableAt + x * sep) % len] = true;
-    } 
-    for (int x = 0; x < len; x++) {
-     units[x] = units[x] && originUnits[x];
-    }
-   } 
-   // originUnits already holds only the steps from the range start, so the reset above keeps them.
-   if (units[currentAt]) {
-    lastAvailableAt = currentAt;
-   } 
-   lastAt = currentAt;
-   return units[lastAt];
+   return originUnits[currentAt];
   }
  }
  
