@@ -42,10 +42,12 @@ public class Recorder extends MoveFileExecutor implements ExecutorFactory, Timer
     }
 
     public void execute(Instruction instruction) {
-        for (String other : running) {
-            together.add(instruction + " " + other);
-        }
         running.add(instruction.toString());
+        for (String other : running) {
+            if (!other.equals(instruction.toString())) {
+                together.add(instruction + " " + other);
+            }
+        }
         try {
             Thread.sleep(700);
         } catch (InterruptedException e) {
